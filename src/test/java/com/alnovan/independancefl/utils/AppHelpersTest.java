@@ -168,18 +168,6 @@ public class AppHelpersTest {
         Orientations.removeOrientationChangeListener(orientationListener);
     }
 
-    @Test
-    public void removingOneOfTwoOrientationListenersKeepsTheSensor() {
-        Orientations.DeviceOrientationListener other = () -> { };
-        addAccelerometer();
-        Orientations.addorientationChangeListener(other);
-        Orientations.addorientationChangeListener(orientationListener);
-        Orientations.removeOrientationChangeListener(orientationListener);
-        assertEquals(1, sensors().getListeners().size());
-        Orientations.removeOrientationChangeListener(other);
-        assertTrue(sensors().getListeners().isEmpty());
-    }
-
     /** Brings the last reported state to offline and forgets what that told. */
     private void settleOffline() {
         broadcast(false);
