@@ -1,7 +1,6 @@
 package com.alnovan.independancefl.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,7 @@ public class SimpleNotificationServiceTest {
 
         Notification notification = notifications().getNotification(5346);
         assertEquals("Independance FL (HT)", text(notification, Notification.EXTRA_TITLE));
-        assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
     @Test
