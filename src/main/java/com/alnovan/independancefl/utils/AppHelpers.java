@@ -64,8 +64,8 @@ public class AppHelpers extends Application {
         private static volatile Set<NetworkStateListener> sNetworkStateListeners;
         private static BroadcastReceiver sConnectivityChangeReceiver;
         /**
-         * Last state reported to listeners; starts false, so the first online check after
-         * registration counts as a change and notifies.
+         * Last state reported to listeners; starts false, and each add records the state that it
+         * reports.
          */
         private static boolean sOldOnline;
 
@@ -82,8 +82,8 @@ public class AppHelpers extends Application {
         }
 
         /**
-         * Adding a listener always calls back every listener with onNetworkAvailable, whatever the
-         * real state, and without updating sOldOnline.
+         * Adding a listener calls back every listener with the current state and records it in
+         * sOldOnline.
          */
         public static void addNetworkStateListener(final NetworkStateListener newListener) {
 
@@ -119,7 +119,8 @@ public class AppHelpers extends Application {
 
             // A listener already in the set is not added twice.
             sNetworkStateListeners.add(newListener);
-            notifyStateChangeToAll(true);
+            sOldOnline = isOnline();
+            notifyStateChangeToAll(sOldOnline);
         }
 
         /**

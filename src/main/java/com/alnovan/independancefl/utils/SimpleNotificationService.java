@@ -82,8 +82,8 @@ public class SimpleNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Both extras may be absent and come back null; a null addToTitle shows as "null" inside
-        // the title parentheses.
+        // Both extras may be absent and come back null; with no addToTitle the title is the app's
+        // name alone.
         String addToTitle = intent.getStringExtra(EXTRA_ADD_TO_NOTIF_TITLE);
         String content = intent.getStringExtra(EXTRA_NOTIF_CONTENT);
 
@@ -124,7 +124,7 @@ public class SimpleNotificationService extends Service {
                 .setSmallIcon(R.drawable.notification_video_icon)   // state bar
                 .setTicker(addToTitle)    // the setTicker callback
                 .setWhen(0)               // show time in notification background (0 hides it)
-                .setContentTitle(getResources().getString(R.string.app_name) + " (" + addToTitle +")")
+                .setContentTitle(getResources().getString(R.string.app_name) + (addToTitle == null ? "" : " (" + addToTitle +")"))
                 .setContentText(contentText)
                 .setContentIntent(openVideoPlayerActivity)
                 .setOngoing(true);
@@ -154,7 +154,7 @@ public class SimpleNotificationService extends Service {
             setupAsForeground(addToTitle, contentText);
         }
 
-        mNotificationBuilder.setContentTitle(getResources().getString(R.string.app_name) + " (" + addToTitle +")");
+        mNotificationBuilder.setContentTitle(getResources().getString(R.string.app_name) + (addToTitle == null ? "" : " (" + addToTitle +")"));
 
         if (contentText == null || contentText.isEmpty()) {
             // With no content text, the short description goes into content info while the

@@ -101,6 +101,22 @@ public class AppHelpersTest {
     }
 
     @Test
+    public void addingTellsTheCurrentStateAndALaterDropIsHeard() {
+        setOnline(false);
+        Network.addNetworkStateListener(networkListener);
+        assertEquals(List.of("unavailable"), events);
+        Network.removeNetworkStateListener(networkListener);
+        events.clear();
+
+        setOnline(true);
+        Network.addNetworkStateListener(networkListener);
+        broadcast(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(List.of("available", "unavailable"), events);
+        Network.removeNetworkStateListener(networkListener);
+    }
+
+    @Test
     public void aDropThatRecoversWithinFourSecondsSaysNothing() {
         Network.addNetworkStateListener(networkListener);
         broadcast(true);
