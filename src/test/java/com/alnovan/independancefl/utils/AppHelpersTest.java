@@ -33,9 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1 to 4 through the application that Robolectric creates from the manifest. AppHelpers keeps
- * static state across tests, so each test removes the listeners that it adds and first brings the
- * last reported state to a known value.
+ * The app start and the connectivity and orientation helpers, through the application that
+ * Robolectric creates from the manifest. AppHelpers keeps static state across tests, so each test
+ * removes the listeners that it adds and first brings the last reported state to a known value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {

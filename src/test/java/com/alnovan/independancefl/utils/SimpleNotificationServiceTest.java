@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Jobs 5 to 8: the service as the host drives it, read back from the notification manager, and the
- * player that the notification's tap opens.
+ * The notification service as the host drives it, read back from the notification manager, and
+ * the player that the notification's tap opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleNotificationServiceTest {
