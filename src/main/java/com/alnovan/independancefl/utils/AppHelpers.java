@@ -29,7 +29,6 @@ public class AppHelpers extends Application {
     private static Handler sHandler;
 
 
-    /* ENTRY POINT */
     @Override
     public void onCreate() {
         super.onCreate();
