@@ -66,11 +66,7 @@ public class AppHelpers extends Application {
          * Last state reported to listeners; starts false, and each add records the state that it
          * reports.
          */
-        private static boolean sOldOnline;
-
-        static {
-            sOldOnline = false;
-        }
+        private static boolean sOldOnline = false;
 
         public static boolean isOnline() {
             // Throws if called before AppHelpers.onCreate has set sInstance.
