@@ -122,9 +122,9 @@ public class AppHelpers extends Application {
          * When the set empties, the receiver is unregistered and both fields are reset, so the
          * next add re-registers from scratch.
          */
-        public static void removeNetworkStateListener(NetworkStateListener looser) {
+        public static void removeNetworkStateListener(NetworkStateListener oldListener) {
             if (sNetworkStateListeners != null && sNetworkStateListeners.size() != 0) {
-                sNetworkStateListeners.remove(looser);
+                sNetworkStateListeners.remove(oldListener);
                 if (sNetworkStateListeners.isEmpty()) {
                     sInstance.unregisterReceiver(sConnectivityChangeReceiver);
                     sNetworkStateListeners = null;
@@ -231,9 +231,9 @@ public class AppHelpers extends Application {
          * Removing the last listener disables the sensor but keeps the object; the next add builds
          * a new one.
          */
-        public static void removeOrientationChangeListener(DeviceOrientationListener looser) {
+        public static void removeOrientationChangeListener(DeviceOrientationListener oldListener) {
             if (sDeviceOrientationListeners != null) {
-                sDeviceOrientationListeners.remove(looser);
+                sDeviceOrientationListeners.remove(oldListener);
                 if (sDeviceOrientationListeners.isEmpty()) {
                     sOrientationEventListener.disable();
                     sDeviceOrientationListeners = null;
