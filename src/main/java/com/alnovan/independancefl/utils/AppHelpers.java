@@ -59,7 +59,7 @@ public class AppHelpers extends Application {
          * Delay in milliseconds, 4000 = 4 s, before an offline broadcast is re-checked, so a brief
          * drop that recovers within that window produces no unavailable callback.
          */
-        private static final int MINTERVAL = 4000;
+        private static final int OFFLINE_RECHECK_DELAY = 4000;
         private static volatile Set<NetworkStateListener> sNetworkStateListeners;
         private static BroadcastReceiver sConnectivityChangeReceiver;
         /**
@@ -91,15 +91,16 @@ public class AppHelpers extends Application {
                 sConnectivityChangeReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        // Going offline is confirmed only after MINTERVAL, when saveStateAndNotify
-                        // re-reads the state, while coming online is reported at once.
+                        // Going offline is confirmed only after OFFLINE_RECHECK_DELAY, when
+                        // saveStateAndNotify re-reads the state, while coming online is reported at
+                        // once.
                         if (!isOnline()) {
                             sHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     saveStateAndNotify();
                                 }
-                            }, MINTERVAL);
+                            }, OFFLINE_RECHECK_DELAY);
                         } else {
                             saveStateAndNotify();
                         }
